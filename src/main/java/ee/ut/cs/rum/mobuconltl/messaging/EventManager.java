@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 import org.deckfour.xes.extension.std.XConceptExtension;
 import org.deckfour.xes.in.XesXmlParser;
@@ -42,6 +43,9 @@ public class EventManager extends DefaultConsumer {
 	public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
 		String message = new String(body, "UTF-8");
 		XLog incomingLog = convertMessageToLog(message);
+		if (incomingLog == null) {
+			return;
+		}
 		// Uses the name of the first event of the first trace, so each message is expected to hold
 		// at least one trace with at least one event.
 		String eventName = XConceptExtension.instance()
@@ -84,20 +88,21 @@ public class EventManager extends DefaultConsumer {
 		return String.format("%s###%s###%s", traceID, eventName, String.join(";;;", currentEvents.values()));
 	}
 
-	private void publishResults(String message) throws IOException{
+	private void publishResults(String message) throws IOException, TimeoutException {
 		Map<String, Object> args = new HashMap<String, Object>();
 		// The broker deletes the queue after 60000 ms without use. A redeclare with different
 		// arguments is rejected, so these must match every other declaration of this queue.
 		args.put("x-expires", 60000);
-		Channel channel = RabbitMQConnection.getInstance().getConnection().createChannel();
-		channel.queueDeclare(producerName, false, false,true, args);
-		channel.basicPublish("", producerName, null, message.getBytes("UTF-8"));
+		try (Channel channel = RabbitMQConnection.getInstance().getConnection().createChannel()) {
+			channel.queueDeclare(producerName, false, false,true, args);
+			channel.basicPublish("", producerName, null, message.getBytes("UTF-8"));
+		}
 
 	}
 
 
-	private XLog convertMessageToLog(String message) {
-		InputStream inputstream = new ByteArrayInputStream(message.getBytes());
+	private XLog convertMessageToLog(String message) throws IOException {
+		InputStream inputstream = new ByteArrayInputStream(message.getBytes("UTF-8"));
 	    List<XLog> incomingLog = null;
 		try {
 			incomingLog = parser.parse(inputstream);
@@ -106,6 +111,7 @@ public class EventManager extends DefaultConsumer {
 			e.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			Activator.getLogger().error(exceptionAsString);
+			return null;
 		}
 		return incomingLog.get(0);
 	}

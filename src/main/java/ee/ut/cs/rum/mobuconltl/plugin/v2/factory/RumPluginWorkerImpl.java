@@ -100,19 +100,21 @@ public class RumPluginWorkerImpl implements RumPluginWorker  {
 
 	}
 
-	private void startExchange(String exchangeName, String producerName) {
+	private void startExchange(String exchangeName, String producerName) throws Exception {
 		try {
 			Channel channel = RabbitMQConnection.getInstance().getConnection().createChannel();
 			// Declaring an existing exchange with the same type is harmless, so the second
 			// declaration in startExchangeConsumer does not conflict.
 			channel.exchangeDeclare(exchangeName, "fanout");
+			channel.close();
 			startExchangeConsumer(exchangeName, producerName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	private void startExchangeConsumer(String exchangeName, String producerName) {
+	private void startExchangeConsumer(String exchangeName, String producerName) throws IOException {
 		try {
 			final Channel channel = RabbitMQConnection.getInstance().getConnection().createChannel();
 			channel.exchangeDeclare(exchangeName, "fanout");
@@ -126,6 +128,7 @@ public class RumPluginWorkerImpl implements RumPluginWorker  {
 			channel.basicConsume(queueName, true, consumer);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -50,6 +50,14 @@ class RumPluginWorkerImplTest {
 			assertEquals(Set.of("response(a,b)," + states[1] + "^^^" + states[0], "existence(c)," + states[2] + "^^^" + states[0]),
 					Set.of(result[2].split(";;;")));
 		}
+		// Each result goes out on a channel of its own, so more events than the connection has channels must all come back.
+		int count = RabbitMQConnection.getInstance().getConnection().getChannelMax() + 1;
+		for (int i = 0; i < count; i++) {
+			channel.basicPublish("", names[0], null, event("t2", "a"));
+		}
+		for (int i = 0; i < count; i++) {
+			poll(names[1]);
+		}
 	}
 
 	@Test
