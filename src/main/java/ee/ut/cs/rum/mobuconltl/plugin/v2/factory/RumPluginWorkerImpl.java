@@ -48,9 +48,9 @@ public class RumPluginWorkerImpl implements RumPluginWorker  {
 		// Read input variables from the JSON configuration
 		Gson gson = new Gson();
 		Map<String, String> configurationValues = new HashMap<String, String>();
-		Type listType = new TypeToken<Map<String, String>>() {}.getType();
+		Type mapType = new TypeToken<Map<String, String>>() {}.getType();
 		// Expects the keys modelPath, messagingType and messagingName.
-		configurationValues = gson.fromJson(configuration, listType);
+		configurationValues = gson.fromJson(configuration, mapType);
 
 		this.modelPath = configurationValues.get("modelPath");
 		this.messagingType = configurationValues.get("messagingType");
