@@ -47,10 +47,9 @@ public class RumPluginWorkerImpl implements RumPluginWorker  {
 
 		// Read input variables from the JSON configuration
 		Gson gson = new Gson();
-		Map<String, String> configurationValues = new HashMap<String, String>();
 		Type mapType = new TypeToken<Map<String, String>>() {}.getType();
 		// Expects the keys modelPath, messagingType and messagingName.
-		configurationValues = gson.fromJson(configuration, mapType);
+		Map<String, String> configurationValues = gson.fromJson(configuration, mapType);
 
 		this.modelPath = configurationValues.get("modelPath");
 		this.messagingType = configurationValues.get("messagingType");
