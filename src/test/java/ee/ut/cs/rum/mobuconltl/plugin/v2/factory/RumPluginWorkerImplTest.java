@@ -51,12 +51,16 @@ class RumPluginWorkerImplTest {
 					Set.of(result[2].split(";;;")));
 		}
 		// Each result goes out on a channel of its own, so more events than the connection has channels must all come back.
+		// They go in rounds of 500, as the client may stop reading the connection while 1000 deliveries wait for a consumer.
 		int count = RabbitMQConnection.getInstance().getConnection().getChannelMax() + 1;
-		for (int i = 0; i < count; i++) {
-			channel.basicPublish("", names[0], null, event("t2", "a"));
-		}
-		for (int i = 0; i < count; i++) {
-			poll(names[1]);
+		for (int sent = 0; sent < count; sent += 500) {
+			int round = Math.min(500, count - sent);
+			for (int i = 0; i < round; i++) {
+				channel.basicPublish("", names[0], null, event("t2", "a"));
+			}
+			for (int i = 0; i < round; i++) {
+				poll(names[1]);
+			}
 		}
 	}
 
